@@ -82,9 +82,15 @@ class GatewayService : Service() {
             .firstOrNull { it is Inet4Address }
             ?.hostAddress ?: "127.0.0.1"
 
-    private fun smsManager(): SmsManager =
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) getSystemService(SmsManager::class.java)
-        else @Suppress("DEPRECATION") SmsManager.getDefault()
+    /** Standart SMS SIM-kartasiga bog'langan SmsManager. */
+    private fun smsManager(): SmsManager {
+        val subId = SmsManager.getDefaultSmsSubscriptionId()
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            getSystemService(SmsManager::class.java).createForSubscriptionId(subId)
+        } else {
+            @Suppress("DEPRECATION") SmsManager.getSmsManagerForSubscriptionId(subId)
+        }
+    }
 
     private inner class Gateway : NanoHTTPD(PORT) {
         override fun serve(session: IHTTPSession): Response {

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.telephony.SmsManager
+import android.view.View
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,13 +62,20 @@ class StartApp {
             looper.idleFor(Duration.ofMillis(100))
             val now = "status: ${activity.findViewById<TextView>(R.id.tvStatus).text} | " +
                 "link: ${activity.findViewById<TextView>(R.id.tvUrl).text} | " +
-                "button: ${activity.findViewById<android.view.View>(R.id.btnRestart).contentDescription}"
-            if (now != shown) println(now).also { shown = now }
-            sms.lastSentTextMessageParams?.takeIf { it !== lastText }?.let {
-                println("SMS to ${it.destinationAddress}: ${it.text}").also { _ -> lastText = it }
+                "button: ${activity.findViewById<View>(R.id.btnRestart).contentDescription}"
+            if (now != shown) {
+                println(now)
+                shown = now
             }
-            sms.lastSentMultipartTextMessageParams?.takeIf { it !== lastMultipart }?.let {
-                println("SMS to ${it.destinationAddress}: ${it.parts.joinToString("")}").also { _ -> lastMultipart = it }
+            val text = sms.lastSentTextMessageParams
+            if (text != null && text !== lastText) {
+                println("SMS to ${text.destinationAddress}: ${text.text}")
+                lastText = text
+            }
+            val multipart = sms.lastSentMultipartTextMessageParams
+            if (multipart != null && multipart !== lastMultipart) {
+                println("SMS to ${multipart.destinationAddress}: ${multipart.parts.joinToString("")}")
+                lastMultipart = multipart
             }
             Thread.sleep(100)
         }

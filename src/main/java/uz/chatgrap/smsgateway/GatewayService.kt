@@ -122,8 +122,8 @@ class GatewayService : Service() {
     }
 
     companion object {
-        const val PORT = 8080
-        const val ACTION_UPDATE = "uz.chatgrap.smsgateway.UPDATE"
+        private const val PORT = 8080
+        private const val ACTION_UPDATE = "uz.chatgrap.smsgateway.UPDATE"
         private const val CHANNEL_ID = "gateway"
         private const val NOTIFICATION_ID = 1
     }

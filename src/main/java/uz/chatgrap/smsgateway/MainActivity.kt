@@ -98,8 +98,10 @@ class MainActivity : AppCompatActivity() {
         // Ruxsatlar oqimi avvalgi sessiyada tugagan bo'lsa — uni o'tkazib yubor.
         val flowDone = prefs.getBoolean("perm_flow_done", false)
         // Once perm_flow_done is stored, later launches never ask for permissions again and go
-        // straight to starting the service, even if SEND_SMS was denied.
-        if (!flowDone) requestPermissionsOnce() else ensureServiceStarted()
+        // straight to starting the service, even if SEND_SMS was denied, unless the user stopped
+        // it.
+        if (!flowDone) requestPermissionsOnce()
+        else if (prefs.getBoolean("svc_running", true)) ensureServiceStarted()
 
         startStatusDotPulse()
         startGlowPulse()

@@ -156,7 +156,10 @@ class MainActivityTest {
         assertEquals(R.drawable.ic_play, imageId(toggle))
         assertEquals(a.getString(R.string.start_service), toggle.contentDescription)
 
-        toggle.performClick()
+        // A rotation or a reopen creates the activity anew; the user's stop holds.
+        val reopened = launch()
+        assertNull(startedService())
+        reopened.findViewById<ImageButton>(R.id.btnRestart).performClick()
         assertEquals(GatewayService::class.java.name, startedService())
         assertTrue(prefs.getBoolean("svc_running", false))
     }

@@ -59,10 +59,9 @@ class MainActivity : AppCompatActivity() {
         var keepSplash = true
         splash.setKeepOnScreenCondition { keepSplash }
         splash.setOnExitAnimationListener { provider ->
-            val v = provider.view
             // The splash fades out and grows 18% over 320 ms. remove() is needed at the end, or
             // the splash view stays over the content.
-            v.animate()
+            provider.view.animate()
                 .alpha(0f)
                 .scaleX(1.18f)
                 .scaleY(1.18f)
@@ -338,8 +337,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun ensureServiceStarted() {
-        val svc = Intent(this, GatewayService::class.java)
-        startForegroundService(svc)
+        startForegroundService(Intent(this, GatewayService::class.java))
         // The flag becomes true as soon as the start is requested, before the service has actually
         // run.
         prefs.edit().putBoolean("svc_running", true).apply()
@@ -359,10 +357,9 @@ class MainActivity : AppCompatActivity() {
             return
         }
         try {
-            val i = Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS).apply {
+            startActivity(Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS).apply {
                 data = Uri.parse("package:$packageName")
-            }
-            startActivity(i)
+            })
             // This is marked only after the settings screen opened. A failed launch leaves it
             // unset.
             prefs.edit().putBoolean("batt_opt_asked", true).apply()
@@ -372,10 +369,9 @@ class MainActivity : AppCompatActivity() {
 
     private fun openAppSettings() {
         try {
-            val i = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
+            startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
                 data = Uri.parse("package:$packageName")
-            }
-            startActivity(i)
+            })
         } catch (_: Exception) {
         }
     }
